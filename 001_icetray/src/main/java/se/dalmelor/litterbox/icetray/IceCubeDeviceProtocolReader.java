@@ -47,7 +47,7 @@ public static ArrayList<IceCubeDevice> readProtocolFile(URL filePathUrl) throws 
 
 	public static void main(String[] args) throws Exception {
 		
-		URL cernmodSettingUrl = new URL("http://protocol-server.example:8080/IceCubeDeviceProtocols/protocols/CernModulatorProtocolSet.csv");
+		URL cernmodSettingUrl = new URL(System.getProperty("protocol.server", "http://protocol-server.example:8080") + "/IceCubeDeviceProtocols/protocols/CernModulatorProtocolSet.csv");
 		
 		IceCubeDeviceList iceCubeCernmodDeviceList = new IceCubeDeviceList(IceCubeDeviceProtocolReader.readProtocolFile(cernmodSettingUrl));
 

@@ -2,6 +2,7 @@ package se.dalmelor.litterbox.simplemqttclient;
 
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +27,7 @@ public abstract class SimpleMqttSubscriber implements MqttCallback
     private String baseStatusTabby = "\t";
     
     private CountDownLatch disconnectLatch = new CountDownLatch(0);
+    private HashSet<String> topicFilters = new HashSet<String>();
     
     public String getId()
     {
@@ -102,32 +104,39 @@ public abstract class SimpleMqttSubscriber implements MqttCallback
         mqttConnectOptions.setUserName(this.brokerKey);
         mqttConnectOptions.setPassword(this.brokerSecret.toCharArray());
 
-        try
+        if(this.mqttClient == null || !this.mqttClient.isConnected())
         {
-            this.mqttClient = new MqttClient(this.brokerUrl, this.clientID);
-            this.mqttClient.setCallback(this);
-            this.mqttClient.connect(mqttConnectOptions);
+            try
+            {
+                this.mqttClient = new MqttClient(this.brokerUrl, this.clientID);
+                this.mqttClient.setCallback(this);
+                this.mqttClient.connect(mqttConnectOptions);
+            }
+            catch (MqttException e)
+            {
+                throw(new Exception(e));
+            }
+            this.setStatus("Connected to " + brokerUrl);
         }
-        catch (MqttException e)
-        {
-            throw(new Exception(e));
-        }
-        this.setStatus("Connected to " + brokerUrl);
         
         this.setStatus("Subscribing to: " + domain + "/" + topicString);
         
         this.mqttClient.subscribe(domain + "/" + topicString, qos);
+        this.topicFilters.add(domain + "/" + topicString);
     }
     
     public void unsubscribe(String domain, String topicString) throws Exception
     {
         this.mqttClient.unsubscribe(domain + "/" + topicString);
+        this.topicFilters.remove(domain + "/" + topicString);
         this.setStatus("Unsubscribed from: " + domain + "/" + topicString);
     }
     
     public void unsubscribeAll() throws Exception
     {
-        this.mqttClient.unsubscribe("#");
+        for(String topicFilter : this.topicFilters)
+            this.mqttClient.unsubscribe(topicFilter);
+        this.topicFilters.clear();
         this.setStatus("Unsubscribed from all topics");
     }
     

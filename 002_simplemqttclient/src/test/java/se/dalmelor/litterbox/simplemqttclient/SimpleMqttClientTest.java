@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -146,19 +147,12 @@ public class SimpleMqttClientTest
     {
         final QueueSubscriber subscriber = new QueueSubscriber("subscriber-latch");
         subscriber.subscribe("dom", "control", 1);
-        Thread notifier = new Thread(() -> {
-            try
-            {
-                while(subscriber.getDisconnectLatch().getCount() == 0)
-                    Thread.sleep(10);
-                publish("control", "disconnect");
-            }
-            catch (Exception e)
-            {
-                throw(new RuntimeException(e));
-            }
+        Executors.newSingleThreadExecutor().submit(() -> {
+            while(subscriber.getDisconnectLatch().getCount() == 0)
+                Thread.sleep(10);
+            publish("control", "disconnect");
+            return(null);
         });
-        notifier.start();
 
         subscriber.setAndWaitforDisconnectLatch(0);
 

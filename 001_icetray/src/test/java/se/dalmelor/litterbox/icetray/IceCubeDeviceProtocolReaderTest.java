@@ -36,7 +36,7 @@ public class IceCubeDeviceProtocolReaderTest {
 	public void readsFileSkippingHeaderAndFindsDevicesByName() throws Exception {
 		File file = File.createTempFile("protocol", ".csv");
 		file.deleteOnExit();
-		Files.write(file.toPath(), "name,unit,setpoint\nheater voltage,V,10.5\npulse width,us,3.5\n".getBytes());
+		Files.write(file.toPath(), "label,unit,setpoint\nheater voltage,V,10.5\npulse width,us,3.5\n".getBytes());
 
 		ArrayList<IceCubeDevice> devices = IceCubeDeviceProtocolReader.readProtocolFile(file.getPath());
 
@@ -44,10 +44,10 @@ public class IceCubeDeviceProtocolReaderTest {
 		IceCubeDeviceList deviceList = new IceCubeDeviceList(devices);
 		assertEquals("pulse width,us,3.5", deviceList.getDevice("pulse width").csvLine());
 		try {
-			deviceList.getDevice("name");
+			deviceList.getDevice("label");
 			fail("the header must not be a device");
 		} catch (Exception e) {
-			assertTrue(e.getMessage().contains("name"));
+			assertTrue(e.getMessage().contains("label"));
 		}
 	}
 
